@@ -158,7 +158,9 @@ public class MP3Converter
 	
 	private void executeCommand(String cmd) throws Exception
 	{
-		ProcessBuilder builder = new ProcessBuilder(cmd);
+		// Only Windows splits one quoted line into a program and its arguments; elsewhere sh does.
+		ProcessBuilder builder = System.getProperty("os.name").startsWith("Windows") ? new ProcessBuilder(cmd)
+				: new ProcessBuilder("sh", "-c", cmd);
 		// Merges stderr into stdout so the single read loop drains both.
 		builder.redirectErrorStream(true);
 		builder.directory(null);
