@@ -9,17 +9,11 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
-import javax.sound.sampled.AudioFileFormat;
-import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioInputStream;
-import javax.sound.sampled.AudioSystem;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
@@ -64,16 +58,12 @@ public class MP3ConverterTest
 	}
 
 
+	// Hidden, not disposed: disposing needs the window's lock, which a pool thread showing the last
+	// dialog holds
 	@After
 	public void close()
 	{
-		// The last increment holds the window's lock until its dialog is disposed; disposing the
-		// window meanwhile would deadlock, so wait for that lock first
-		synchronized (frame)
-		{
-		}
-
-		frame.dispose();
+		frame.setVisible(false);
 	}
 
 
@@ -89,27 +79,22 @@ public class MP3ConverterTest
 
 		// Cancel in the chooser starts nothing, even with a folder selected
 		click();
-		JFileChooser chooser = find(shown(JFileChooser.class), JFileChooser.class);
-		SwingUtilities.invokeAndWait(() ->
-		{
-			chooser.setSelectedFile(folder);
-			chooser.cancelSelection();
-		});
+		choose(folder, false);
 		assertEquals(100, bar.getMaximum());
 		assertNull(shown(JOptionPane.class, 0));
 
 		click();
-		choose(folder);
-		JOptionPane done = find(shown(JOptionPane.class), JOptionPane.class);
-		assertEquals("MP3s Converted!!", done.getMessage());
-		assertEquals(2, bar.getMaximum());
-		assertEquals(2, bar.getValue());
+		choose(folder, true);
+		shown(JOptionPane.class);
 
-		// The run lasts until the dialog is dismissed, so this click opens no chooser
+		// The run lasts until its dialog is dismissed, so this click opens no chooser
 		click();
 		SwingUtilities.invokeAndWait(() -> {});
 		assertNull(shown(JFileChooser.class, 0));
-		SwingUtilities.invokeAndWait(() -> done.setValue(JOptionPane.OK_OPTION));
+
+		assertEquals("MP3s Converted!!", dismiss());
+		assertEquals(2, bar.getMaximum());
+		assertEquals(2, bar.getValue());
 
 		assertEquals(44100, sampleRate(new File(folder, "one song.ogg")));
 		assertEquals(44100, sampleRate(new File(sub, "two.ogg")));
@@ -130,7 +115,7 @@ public class MP3ConverterTest
 
 		SwingUtilities.invokeAndWait(find(frame, JCheckBox.class)::doClick);
 		click();
-		choose(folder);
+		choose(folder, true);
 
 		assertEquals("MP3s Converted!!", dismiss());
 		assertEquals(2, bar.getValue());
@@ -149,7 +134,7 @@ public class MP3ConverterTest
 		mp3(new File(folder, "x.Mp3"));
 
 		click();
-		choose(folder);
+		choose(folder, true);
 
 		assertEquals("No MP3s found.", dismiss());
 		assertEquals(100, bar.getMaximum());
@@ -164,13 +149,21 @@ public class MP3ConverterTest
 	}
 
 
-	private void choose(File folder) throws Exception
+	private void choose(File folder, boolean approve) throws Exception
 	{
 		JFileChooser chooser = find(shown(JFileChooser.class), JFileChooser.class);
 		SwingUtilities.invokeAndWait(() ->
 		{
 			chooser.setSelectedFile(folder);
-			chooser.approveSelection();
+
+			if (approve)
+			{
+				chooser.approveSelection();
+			}
+			else
+			{
+				chooser.cancelSelection();
+			}
 		});
 	}
 
@@ -200,7 +193,7 @@ public class MP3ConverterTest
 		{
 			for (Window window : Window.getWindows())
 			{
-				if (window.isShowing() && window != frame && find(window, type) != null)
+				if (window.isShowing() && window.getOwner() == frame && find(window, type) != null)
 				{
 					return window;
 				}
@@ -237,25 +230,13 @@ public class MP3ConverterTest
 	}
 
 
-	// A fifth of a second of 22050 Hz tone, so the OGG's 44100 Hz shows the resampling
+	// A fifth of a second of silence at 22050 Hz, so the OGG's 44100 Hz shows the resampling
 	private void mp3(File file) throws Exception
 	{
-		byte[] samples = new byte[8820];
-
-		for (int i = 0; i < samples.length / 2; i++)
-		{
-			short value = (short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 22050));
-			samples[2 * i] = (byte) value;
-			samples[2 * i + 1] = (byte) (value >> 8);
-		}
-
-		File wav = temp.newFile();
-		AudioFormat format = new AudioFormat(22050, 16, 1, true, false);
-		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(samples), format, samples.length / 2),
-				AudioFileFormat.Type.WAVE, wav);
-		File encoded = new File(wav.getPath() + ".mp3");
-		assertEquals(0, new ProcessBuilder("lame", "--quiet", wav.getPath(), encoded.getPath()).start().waitFor());
-		Files.copy(encoded.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		File raw = temp.newFile();
+		Files.write(raw.toPath(), new byte[8820]);
+		assertEquals(0, new ProcessBuilder("lame", "--quiet", "-r", "-s", "22.05", "-m", "m", raw.getPath(),
+				file.getPath()).start().waitFor());
 	}
 
 
