@@ -10,6 +10,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 public class ConverterUI extends JFrame
 {
@@ -19,6 +20,7 @@ public class ConverterUI extends JFrame
 	 * while true, button clicks are ignored.
 	 */
 	private boolean running;
+	private int failedFiles;
 	private File inputFolder;
 
 	private final MP3Converter combiner;
@@ -93,24 +95,34 @@ public class ConverterUI extends JFrame
 	{
 		// Conversion only counts as running once there is work to track
 		running = true;
+		failedFiles = 0;
 		progressBar.setMinimum(0);
 		progressBar.setMaximum(max);
 		progressBar.setValue(0);
 	}
 
 	/**
-	 * Called from pool threads; synchronized so two increments cannot read the same value and lose
-	 * a count. The dialog blocks, so running stays true until it is dismissed.
+	 * Called from pool threads; the count is handed to the event thread, which runs one increment at
+	 * a time, so none is lost. The dialog blocks, so running stays true until it is dismissed.
 	 */
-	public synchronized void incrementProgress()
+	public void incrementProgress(boolean converted)
 	{
-		progressBar.setValue(progressBar.getValue() + 1);
-
-		if (progressBar.getValue() == progressBar.getMaximum())
+		SwingUtilities.invokeLater(() ->
 		{
-			JOptionPane.showMessageDialog(this, "MP3s Converted!!");
-			running = false;
-		}
+			if (!converted)
+			{
+				failedFiles++;
+			}
+
+			progressBar.setValue(progressBar.getValue() + 1);
+
+			if (progressBar.getValue() == progressBar.getMaximum())
+			{
+				JOptionPane.showMessageDialog(this, failedFiles == 0 ? "MP3s Converted!!"
+						: failedFiles + " of " + progressBar.getMaximum() + " MP3s could not be converted.");
+				running = false;
+			}
+		});
 	}
 
 }

@@ -49,7 +49,16 @@ public class MP3Converter
 			return;
 		}
 
-		convertFiles(mp3s, delete, getFile("lame.exe"), getFile("oggenc.exe"));
+		String LameUtil = getFile("lame.exe");
+		String OggUtil = getFile("oggenc.exe");
+
+		if (LameUtil == null || OggUtil == null)
+		{
+			JOptionPane.showMessageDialog(window, "lame.exe or oggenc.exe not found.");
+			return;
+		}
+
+		convertFiles(mp3s, delete, LameUtil, OggUtil);
 	}
 
 
@@ -124,6 +133,8 @@ public class MP3Converter
 	{
 		threadPool.execute(() ->
 		{
+			boolean converted = false;
+
 			try
 			{
 				// Output names come from the input path, e.g. song.mp3 gives song.wav and song.ogg
@@ -145,13 +156,15 @@ public class MP3Converter
 					new File(inputFile).delete();
 				}
 
+				converted = true;
+
 			} catch (Exception e)
 			{
 				e.printStackTrace();
 			}
 
 			// Outside the try, so a failed file still counts and the bar can reach its maximum.
-			window.incrementProgress();
+			window.incrementProgress(converted);
 		});
 	}
 	

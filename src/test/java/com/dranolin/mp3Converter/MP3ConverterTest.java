@@ -58,12 +58,10 @@ public class MP3ConverterTest
 	}
 
 
-	// Hidden, not disposed: disposing needs the window's lock, which a pool thread showing the last
-	// dialog holds
 	@After
 	public void close()
 	{
-		frame.setVisible(false);
+		frame.dispose();
 	}
 
 
@@ -117,7 +115,7 @@ public class MP3ConverterTest
 		click();
 		choose(folder, true);
 
-		assertEquals("MP3s Converted!!", dismiss());
+		assertEquals("1 of 2 MP3s could not be converted.", dismiss());
 		assertEquals(2, bar.getValue());
 		assertEquals(2, bar.getMaximum());
 		assertFalse(new File(folder, "good.mp3").exists());
@@ -140,6 +138,31 @@ public class MP3ConverterTest
 		assertEquals(100, bar.getMaximum());
 		assertEquals(0, bar.getValue());
 		assertFalse(new File(folder, "x.ogg").exists());
+	}
+
+
+	@Test
+	public void warnsWhenAToolIsMissing() throws Exception
+	{
+		File folder = temp.newFolder();
+		mp3(new File(folder, "song.mp3"));
+		File lame = new File("lame.exe");
+		File hidden = new File("lame.exe.hidden");
+		assertTrue(lame.renameTo(hidden));
+
+		try
+		{
+			click();
+			choose(folder, true);
+			assertEquals("lame.exe or oggenc.exe not found.", dismiss());
+		}
+		finally
+		{
+			hidden.renameTo(lame);
+		}
+
+		assertEquals(100, bar.getMaximum());
+		assertTrue(new File(folder, "song.mp3").exists());
 	}
 
 
