@@ -92,7 +92,15 @@ public class MP3Converter
 	 */
 	private ArrayList<File> findAllMP3s(File folder, ArrayList<File> mp3s)
 	{
-		for (File file : folder.listFiles())
+		File[] files = folder.listFiles();
+
+		// A folder that cannot be read lists as null and is skipped
+		if (files == null)
+		{
+			return mp3s;
+		}
+
+		for (File file : files)
 		{
 			if (file.isDirectory())
 			{
@@ -139,8 +147,8 @@ public class MP3Converter
 			{
 				// Output names come from the input path, e.g. song.mp3 gives song.wav and song.ogg
 				// beside it.
-				String wavFile = inputFile.replace(".mp3", ".wav").replace(".MP3", ".wav");
-				String oggFile = inputFile.replace(".mp3", ".ogg").replace(".MP3", ".ogg");
+				String wavFile = inputFile.substring(0, inputFile.length() - 4) + ".wav";
+				String oggFile = inputFile.substring(0, inputFile.length() - 4) + ".ogg";
 				String firstCmd = LameUtil + " --decode " + "\"" + inputFile + "\" \"" + wavFile + "\"";
 				String secondCmd = OggUtil + " \"" + wavFile + "\" --resample 44100 -o \"" + oggFile + "\"";
 
