@@ -23,17 +23,17 @@ public class ConverterUI extends JFrame
 	private int failedFiles;
 	private File inputFolder;
 
-	private final MP3Converter combiner;
+	private final MP3Converter converter;
 	private final JFileChooser fileChooser;
 	private final JCheckBox deleteOriginalsCheckbox;
 	private final JProgressBar progressBar;
 
 
-	public ConverterUI(MP3Converter combiner)
+	public ConverterUI(MP3Converter converter)
 	{
 		super("MP3 Converter");
 		setLayout(new BorderLayout());
-		this.combiner = combiner;
+		this.converter = converter;
 
 		setMinimumSize(new Dimension(300, 150));
 		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
@@ -70,7 +70,7 @@ public class ConverterUI extends JFrame
 
 		// Runs on the event thread: the folder scan happens here, while the conversions run on the
 		// converter's pool.
-		combiner.convertMP3s(inputFolder, deleteOriginalsCheckbox.isSelected(), progressBar);
+		converter.convertMP3s(inputFolder, deleteOriginalsCheckbox.isSelected(), progressBar);
 	}
 
 
